@@ -65,7 +65,7 @@ public class FlagDraw extends Activity {
 						paint.setColor(paintColor);
 					}
 				});
-		colorPicker.o();
+		colorPicker.show();
 
 	}
 

@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.widget.Toast;
 
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
 
 import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
 import com.badlogic.gdx.backends.android.AndroidLiveWallpaperService;
@@ -140,16 +140,16 @@ public class LWPService2 extends AndroidLiveWallpaperService implements
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 				notificationIntent, 0);
 
-		i.c_2 builder = new i.c_2(context);
-		builder.f(contentIntent);
-		builder.k(R.drawable.noti);
-		builder.l(from);
-		builder.m(when);
-		builder.e(Color.BLACK);
-		builder.d(true);
-		builder.h(message);
-		builder.g(sub);
-		mNotificationManager.notify(1, builder.a());
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+		builder.setContentIntent(contentIntent);
+		builder.setSmallIcon(R.drawable.noti);
+		builder.setTicker(from);
+		builder.setWhen(when);
+		builder.setColor(Color.BLACK);
+		builder.setAutoCancel(true);
+		builder.setContentTitle(message);
+		builder.setContentText(sub);
+		mNotificationManager.notify(1, builder.build());
 
 	}
 

@@ -121,7 +121,7 @@ public class OptionActivity extends Activity {
 	 * onRequestPermissionsResult, which only picks for REQUEST_CODE_STORAGE_PERMISSION.
 	 */
 	private void requestStoragePermission(int requestID) {
-		int READSTORAGE = androidx.core.content.a_2.a(this,
+		int READSTORAGE = androidx.core.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.READ_EXTERNAL_STORAGE);
 
 		if (READSTORAGE != PackageManager.PERMISSION_GRANTED) {
@@ -321,7 +321,7 @@ public class OptionActivity extends Activity {
 				try {
 					Bitmap bmp = Settings.decodeSampled(path,
 							Settings.sampleHeight,
-							Settings.sampleWidth);
+							Settings.sampleSize);
 					Settings.log("************ decodeSampledBitmap WH="
 							+ bmp.getWidth() + "x" + bmp.getHeight());
 
@@ -437,7 +437,7 @@ public class OptionActivity extends Activity {
 
 		FrameLayout layout = (FrameLayout) findViewById(R.id.ad_view_container);
 
-		adController = adManager.loadBanner(layout, this);
+		adController = adManager.setupBanner(layout, this);
 		Animation sms_anim_in = AnimationUtils.loadAnimation(this,
 				R.anim.menu_in);
 		sms_anim_in.setDuration(500);
@@ -497,7 +497,7 @@ public class OptionActivity extends Activity {
 	}
 	
 	/**
-	 * Rescales the temp image to sampleWidth by sampleHeight and writes it as the own flag, JPEG
+	 * Rescales the temp image to sampleSize by sampleHeight and writes it as the own flag, JPEG
 	 * quality 80. Any failure returns false.
 	 */
 	public boolean saveCurrentImage() {
@@ -506,7 +506,7 @@ public class OptionActivity extends Activity {
 
 			String curtmpimagepath=Settings.ownFlagTmpPath;
 			Bitmap bmp = BitmapFactory.decodeFile(curtmpimagepath);
-	        bmp = Settings.scaleBitmap(bmp, Settings.sampleWidth, Settings.sampleHeight);
+	        bmp = Settings.scaleBitmap(bmp, Settings.sampleHeight, Settings.sampleSize);
 			oFileOutputStream = openFileOutput(Settings.ownFlagName ,
 					Context.MODE_PRIVATE);
 			bmp.compress(Bitmap.CompressFormat.JPEG, 80, oFileOutputStream);

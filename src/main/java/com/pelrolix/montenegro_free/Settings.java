@@ -628,7 +628,7 @@ public class Settings extends PreferenceActivity
 				assets.open("fbg.txt");
 				fbgAssetFound = true;
 			} catch (Exception e) {
-				fbgAssetFound = true;
+				fbgAssetFound = false;
 			}
 			
 			//load default text
@@ -657,6 +657,7 @@ public class Settings extends PreferenceActivity
             File fileQuoteInfo = new File( ctx.getFilesDir(), "quote_info.txt" );
             bgTmpPath = fileBgTmp.getAbsolutePath();
             bgPath = fileBg.getAbsolutePath();
+            drawFlagPath = new File( ctx.getFilesDir(), drawFlagName ).getAbsolutePath();
             quotePath = fileQuote.getAbsolutePath();
             fileQuoteInfo.getAbsolutePath();
 

@@ -1,0 +1,9 @@
+// Stand-in for the ad listener of Google Mobile Ads (not served by any registry here).
+package com.google.android.gms.ads;
+
+public class c_2 {
+
+	/** called when an ad is closed */
+	public void B() {
+	}
+}
