@@ -1,0 +1,117 @@
+package com.pelrolix.montenegro_free;
+
+import android.service.wallpaper.WallpaperService;
+import android.view.SurfaceHolder;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Graphics;
+import com.badlogic.gdx.graphics.GL10;
+import com.badlogic.gdx.utils.GdxNativesLoader;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.FloatBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import sun.misc.Unsafe;
+
+/**
+ * The host's part under Robolectric, for the start runner and the tests: what a phone's system
+ * and GL driver do for the app.
+ */
+class Host {
+
+	/** libGDX loads libgdx.so on a device; this JVM has none for it. */
+	static void noNatives() {
+		GdxNativesLoader.disableNativesLoading = true;
+	}
+
+	/**
+	 * A GL10 that records each call as its name and arguments (float buffers copied as they
+	 * are at the call); glGenTextures hands out 1, 2, 3...
+	 */
+	static GL10 recordingGl(final List<Object[]> calls) {
+		final int[] nextId = { 1 };
+		return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class[] { GL10.class },
+				(proxy, method, args) -> {
+					Object[] call = new Object[1 + (args == null ? 0 : args.length)];
+					call[0] = method.getName();
+					for (int i = 1; i < call.length; i++) {
+						Object arg = args[i - 1];
+						if (arg instanceof FloatBuffer) {
+							FloatBuffer buffer = ((FloatBuffer) arg).duplicate();
+							float[] copy = new float[buffer.remaining()];
+							buffer.get(copy);
+							arg = copy;
+						}
+						call[i] = arg;
+					}
+					calls.add(call);
+					if (method.getName().equals("glGenTextures") && args[1] instanceof int[])
+						((int[]) args[1])[(Integer) args[2]] = nextId[0]++;
+					return none(method.getReturnType());
+				});
+	}
+
+	/** The screen size that Settings.buildFlagCache reads from libGDX. */
+	static void screen(final int width, final int height) {
+		Gdx.graphics = (Graphics) Proxy.newProxyInstance(Graphics.class.getClassLoader(),
+				new Class[] { Graphics.class }, (proxy, method, args) -> {
+					if (method.getName().equals("getWidth"))
+						return width;
+					if (method.getName().equals("getHeight"))
+						return height;
+					return none(method.getReturnType());
+				});
+	}
+
+	/** What a call that does nothing gives back. */
+	private static Object none(Class<?> type) {
+		if (type == boolean.class)
+			return false;
+		if (type == int.class)
+			return 0;
+		if (type == float.class)
+			return 0f;
+		return null;
+	}
+
+	static List<Object[]> calls(List<Object[]> calls, String name) {
+		List<Object[]> found = new ArrayList<>();
+		for (Object[] call : calls)
+			if (call[0].equals(name))
+				found.add(call);
+		return found;
+	}
+
+	/**
+	 * Attaches an engine of the service as the wallpaper picker (preview) or the home screen
+	 * does, and gives it its surface.
+	 */
+	static WallpaperService.Engine attachEngine(LWPService2 service, boolean preview) throws Exception {
+		WallpaperService.Engine engine = service.onCreateEngine();
+		Field unsafeField = Unsafe.class.getDeclaredField("theUnsafe");
+		unsafeField.setAccessible(true);
+		Object wrapper = ((Unsafe) unsafeField.get(null)).allocateInstance(
+				Class.forName("android.service.wallpaper.WallpaperService$IWallpaperEngineWrapper"));
+		ReflectionHelpers.setField(wrapper, "mIsPreview", preview);
+		ReflectionHelpers.setField(engine, "mIWallpaperEngine", wrapper);
+		SurfaceHolder holder = engine.getSurfaceHolder();
+		engine.onCreate(holder);
+		engine.onSurfaceCreated(holder);
+		return engine;
+	}
+
+	static void setVisible(WallpaperService.Engine engine, boolean visible) {
+		ReflectionHelpers.setField(engine, "mReportedVisible", visible);
+		engine.onVisibilityChanged(visible);
+	}
+
+	static String describe(Object[] call) {
+		return call[0] + Arrays.deepToString(Arrays.copyOfRange(call, 1, call.length));
+	}
+}
