@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Build step (Maven runs it at generate-sources): unpacks every aar that Maven copied to
-# target/aars, puts its classes in target/classes, then compiles the app's resources, assets and
+# target/aars, puts its classes (classes.jar and libs/) in target/classes, then compiles the app's resources, assets and
 # manifest, with each aar's res/, by Debian's aapt against framework-res.apk into R.java (one R per
 # package) and a resource apk, and tells Robolectric where they are.
 set -euo pipefail
@@ -17,9 +17,11 @@ for aar in "$target"/aars/*.aar; do
     mkdir -p "$dir"
     (cd "$dir" && jar xf "$aar")
   fi
-  if [ -f "$dir/classes.jar" ]; then
-    (cd "$target/classes" && jar xf "$dir/classes.jar")
-  fi
+  for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+    if [ -f "$jar" ]; then
+      (cd "$target/classes" && jar xf "$jar")
+    fi
+  done
   if [ -d "$dir/res" ]; then
     libres+=(-S "$dir/res")
   fi

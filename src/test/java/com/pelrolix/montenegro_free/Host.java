@@ -1,5 +1,12 @@
 package com.pelrolix.montenegro_free;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
 
@@ -8,8 +15,11 @@ import com.badlogic.gdx.Graphics;
 import com.badlogic.gdx.graphics.GL10;
 import com.badlogic.gdx.utils.GdxNativesLoader;
 
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.FloatBuffer;
@@ -109,6 +119,31 @@ class Host {
 	static void setVisible(WallpaperService.Engine engine, boolean visible) {
 		ReflectionHelpers.setField(engine, "mReportedVisible", visible);
 		engine.onVisibilityChanged(visible);
+	}
+
+	/** A picture in the phone's storage, as the gallery hands it on. */
+	static File photo(Context context, String name, int width, int height) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.BLUE);
+		File file = new File(context.getCacheDir(), name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return file;
+	}
+
+	/** The width and height of an image file. */
+	static int[] size(File file) {
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(file.getPath(), options);
+		return new int[] { options.outWidth, options.outHeight };
+	}
+
+	/** The user presses a button of the dialog that shows last. */
+	static void press(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static String describe(Object[] call) {
