@@ -3,14 +3,20 @@ package com.pelrolix.montenegro_free;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.backends.android.AndroidGraphicsLiveWallpaper;
+import com.badlogic.gdx.backends.android.AndroidLiveWallpaper;
 import com.badlogic.gdx.Graphics;
 import com.badlogic.gdx.graphics.GL10;
 import com.badlogic.gdx.utils.GdxNativesLoader;
@@ -116,8 +122,21 @@ class Host {
 		return engine;
 	}
 
+	/**
+	 * The system shows or hides the engine. A libGDX wallpaper shown again waits for its GL
+	 * thread to draw a frame: this JVM has no GL thread, so a thread of the host's draws it.
+	 */
 	static void setVisible(WallpaperService.Engine engine, boolean visible) {
 		ReflectionHelpers.setField(engine, "mReportedVisible", visible);
+		AndroidLiveWallpaper wallpaper = ((LWPService2) ReflectionHelpers.getField(engine, "this$0")).getLiveWallpaper();
+		if (visible && !(Boolean) ReflectionHelpers.getField(wallpaper, "firstResume")) {
+			AndroidGraphicsLiveWallpaper graphics = ReflectionHelpers.getField(wallpaper, "graphics");
+			new Thread(() -> {
+				for (int wait = 0; wait < 100 && !(Boolean) ReflectionHelpers.getField(graphics, "resume"); wait++)
+					SystemClock.sleep(10);
+				graphics.onDrawFrame(null);
+			}).start();
+		}
 		engine.onVisibilityChanged(visible);
 	}
 
@@ -144,6 +163,21 @@ class Host {
 	static void press(int button) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The phone's battery, as its sticky broadcast tells it. */
+	static void battery(Context context, int percent, int status) {
+		context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra("level", percent).putExtra("scale", 100).putExtra("status", status));
+	}
+
+	/** The preferences with their defaults, loaded into Settings as FlagStart loads them. */
+	static SharedPreferences defaults(Context context) {
+		PreferenceManager.setDefaultValues(context, "alwp_flag3d.24122018", Context.MODE_PRIVATE, R.xml.flagpref, false);
+		SharedPreferences prefs = context.getSharedPreferences("alwp_flag3d.24122018", Context.MODE_PRIVATE);
+		Settings.loadPreferences(prefs, context, null);
+		LWPService2.prefsChanged = false;
+		return prefs;
 	}
 
 	static String describe(Object[] call) {
