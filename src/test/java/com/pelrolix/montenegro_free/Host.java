@@ -173,6 +173,7 @@ class Host {
 
 	/** The preferences with their defaults, loaded into Settings as FlagStart loads them. */
 	static SharedPreferences defaults(Context context) {
+		noNatives();
 		PreferenceManager.setDefaultValues(context, "alwp_flag3d.24122018", Context.MODE_PRIVATE, R.xml.flagpref, false);
 		SharedPreferences prefs = context.getSharedPreferences("alwp_flag3d.24122018", Context.MODE_PRIVATE);
 		Settings.loadPreferences(prefs, context, null);
