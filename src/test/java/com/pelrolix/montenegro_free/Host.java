@@ -132,7 +132,7 @@ class Host {
 		if (visible && !(Boolean) ReflectionHelpers.getField(wallpaper, "firstResume")) {
 			AndroidGraphicsLiveWallpaper graphics = ReflectionHelpers.getField(wallpaper, "graphics");
 			new Thread(() -> {
-				for (int wait = 0; wait < 100 && !(Boolean) ReflectionHelpers.getField(graphics, "resume"); wait++)
+				for (int wait = 0; wait < 1000 && !(Boolean) ReflectionHelpers.getField(graphics, "resume"); wait++)
 					SystemClock.sleep(10);
 				graphics.onDrawFrame(null);
 			}).start();

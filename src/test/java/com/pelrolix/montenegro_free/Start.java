@@ -125,6 +125,10 @@ public class Start {
 		System.out.println("toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		Host.setVisible(engine, false);
 		System.out.println("hidden: " + shadowOf(notifications).size() + " notifications");
+		context.getSharedPreferences("alwp_flag3d.24122018", Context.MODE_PRIVATE).edit()
+				.putBoolean("keyflagtorn", true).commit();
+		System.out.println("keyflagtorn changed: Settings.flagTorn=" + Settings.flagTorn
+				+ ", rebuild at the next frame: " + LWPService2.prefsChanged);
 		engine.onSurfaceDestroyed(engine.getSurfaceHolder());
 		engine.onDestroy();
 		controller.destroy();

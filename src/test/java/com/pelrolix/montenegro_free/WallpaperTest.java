@@ -191,6 +191,24 @@ public class WallpaperTest {
 	}
 
 	@Test
+	public void homeScreenScrollingMovesTheBackground() {
+		FlagWallpaperApp app = running(0);
+		app.liveWallpaperMode = true;
+		app.offsetChange(1, 0, 0.25f, 0, 0, 0);
+		for (int frame = 0; frame < 40; frame++)
+			app.render();
+		// the first quad of the last frame is the background, 25% wider than the screen
+		int call = gl.size() - 1;
+		while (!gl.get(call)[0].equals("glClear"))
+			call--;
+		while (!gl.get(call)[0].equals("glVertexPointer"))
+			call++;
+		float[] background = (float[]) gl.get(call)[4];
+		assertEquals(-120, background[0], 1);
+		assertEquals(480, background[2], 1);
+	}
+
+	@Test
 	public void lowBatteryHidesWhatItsOptionsName() {
 		Host.battery(context, 10, BatteryManager.BATTERY_STATUS_DISCHARGING);
 		Settings.powerFlag = true;
