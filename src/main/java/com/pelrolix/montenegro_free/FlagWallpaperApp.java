@@ -425,13 +425,14 @@ public class FlagWallpaperApp implements ApplicationListener, AndroidWallpaperLi
 		}
 		if (flagTexture != 0 && !Settings.isLowPower(3))
 			drawFlag(gl);
-		gl.glColor4f(1, 1, 1, 1 - Settings.textTrans / 100f);
 		if (textTexture != 0 && !Settings.isLowPower(2)
 				&& System.currentTimeMillis() % TEXT_CYCLE < Settings.textTime) {
+			// textTrans is the text's transparency in percent
 			float h = Settings.textSize * height / 2;
+			gl.glColor4f(1, 1, 1, 1 - Settings.textTrans / 100f);
 			drawQuad(gl, textTexture, (width - 4 * h) / 2, height * (1 - Settings.textPosition) - h / 2, 4 * h, h);
+			gl.glColor4f(1, 1, 1, 1);
 		}
-		gl.glColor4f(1, 1, 1, 1);
 	}
 
 	private void setPixelProjection(GL10 gl) {

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaPlayer;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.service.wallpaper.WallpaperService;
@@ -31,7 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -206,6 +209,25 @@ public class WallpaperTest {
 		float[] background = (float[]) gl.get(call)[4];
 		assertEquals(-120, background[0], 1);
 		assertEquals(480, background[2], 1);
+	}
+
+	@Test
+	public void savedSongLoopsWhileShown() throws Exception {
+		File song = new File(context.getFilesDir(), "anthem.mp3");
+		song.createNewFile();
+		try (java.io.FileOutputStream out = context.openFileOutput("bgmusic.txt", 0)) {
+			out.write(song.getPath().getBytes());
+		}
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		Settings.musicOn = true;
+		FlagWallpaperApp app = running(0);
+		MediaPlayer music = ReflectionHelpers.getField(app, "music");
+		assertTrue(music.isPlaying());
+		assertTrue(music.isLooping());
+		app.setVisible(false);
+		assertFalse(music.isPlaying());
+		app.setVisible(true);
+		assertTrue(music.isPlaying());
 	}
 
 	@Test
