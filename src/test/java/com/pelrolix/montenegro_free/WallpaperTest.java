@@ -212,6 +212,19 @@ public class WallpaperTest {
 	}
 
 	@Test
+	public void eachShowingTakesAnotherOpenEffect() {
+		Settings.changeEffect = true;
+		FlagWallpaperApp app = running(0);
+		java.util.Set<String> shown = new java.util.HashSet<>();
+		for (int showing = 0; showing < 40; showing++) {
+			app.setVisible(true);
+			shown.add(Settings.effectSelected);
+		}
+		// the free version's list locks 02_rain
+		assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("01_snow", "03_leaves", "04_stars")), shown);
+	}
+
+	@Test
 	public void savedSongLoopsWhileShown() throws Exception {
 		File song = new File(context.getFilesDir(), "anthem.mp3");
 		song.createNewFile();
