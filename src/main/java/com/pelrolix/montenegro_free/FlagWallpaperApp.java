@@ -178,7 +178,8 @@ public class FlagWallpaperApp implements ApplicationListener, AndroidWallpaperLi
 	}
 
 	/**
-	 * The PNG that buildFlagCache baked; null when none was baked, and then no flag is drawn.
+	 * The PNG that buildFlagCache baked, with its alpha (Settings.loadFileBitmap drops it); null
+	 * when none was baked, and then no flag is drawn.
 	 */
 	private Bitmap loadFlagCache() {
 		InputStream in = null;
@@ -323,8 +324,8 @@ public class FlagWallpaperApp implements ApplicationListener, AndroidWallpaperLi
 	}
 
 	/**
-	 * One frame of the flag: every free point moves with its speed, damped by dampFactor, and is
-	 * pushed by the wind and pulled by gravity; then the links keep their lengths.
+	 * One frame of the flag: every free point moves on, pushed by the wind and pulled by gravity;
+	 * then the links keep their lengths.
 	 */
 	private void step() {
 		time += STEP;
@@ -343,23 +344,18 @@ public class FlagWallpaperApp implements ApplicationListener, AndroidWallpaperLi
 		// gusts swell and fade by windy, at the two paces of the animation speed
 		float gust = 1 + Settings.windy * 0.25f
 				* (float) (Math.sin(time * Settings.animationSpeedA / 10f) + Math.sin(time * Settings.animationSpeedB / 7f));
-		float damping = 1 - Settings.dampFactor;
 		pushX *= 0.95f;
 		pushY *= 0.95f;
+		float forceX = (windX * gust + pushX) * WIND_FORCE;
+		float forceY = (windY * gust + pushY) * WIND_FORCE - GRAVITY;
 		for (int point = 0; point < COLS * ROWS; point++) {
 			if (isPinned(point))
 				continue;
 			// a wave runs from the pole to the free edge
 			float wave = Settings.windy * (float) Math.sin(point % COLS * 0.7f - time * Settings.animationSpeedA / 5f);
-			float[] force = { (windX * gust + pushX) * WIND_FORCE,
-					(windY * gust + pushY) * WIND_FORCE - GRAVITY,
-					(Settings.windIn * gust + wave) * WIND_FORCE };
-			for (int k = 0; k < 3; k++) {
-				int p = point * 3 + k;
-				float speed = (points[p] - oldPoints[p]) * damping;
-				oldPoints[p] = points[p];
-				points[p] += speed + force[k] * STEP * STEP;
-			}
+			move(point * 3, forceX);
+			move(point * 3 + 1, forceY);
+			move(point * 3 + 2, (Settings.windIn * gust + wave) * WIND_FORCE);
 		}
 		for (int pass = 0; pass < 4; pass++) {
 			for (int k = 0; k < links.length; k += 2) {
@@ -391,6 +387,15 @@ public class FlagWallpaperApp implements ApplicationListener, AndroidWallpaperLi
 				particles[k] = Settings.random.nextFloat();
 			}
 		}
+	}
+
+	/**
+	 * One coordinate of a point goes on at its speed, damped by dampFactor, and the force.
+	 */
+	private void move(int p, float force) {
+		float speed = (points[p] - oldPoints[p]) * (1 - Settings.dampFactor);
+		oldPoints[p] = points[p];
+		points[p] += speed + force * STEP * STEP;
 	}
 
 	@Override
@@ -457,7 +462,7 @@ public class FlagWallpaperApp implements ApplicationListener, AndroidWallpaperLi
 	}
 
 	private void drawQuad(GL10 gl, int texture, float x, float y, float w, float h) {
-		quadVertices.put(new float[] { x, y, x + w, y, x, y + h, x + w, y + h }).position(0);
+		quadVertices.put(0, x).put(1, y).put(2, x + w).put(3, y).put(4, x).put(5, y + h).put(6, x + w).put(7, y + h);
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, texture);
 		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, quadVertices);
 		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, quadTexCoords);
