@@ -143,7 +143,8 @@ public class FlagWallpaperApp implements ApplicationListener, AndroidWallpaperLi
 	@Override
 	public void create() {
 		Settings.registerBatteryReceiver(ctx, true);
-		Settings.buildFlagCache(ctx, false);
+		// Flag3D bakes the flag just chosen; the wallpaper keeps its cache.
+		Settings.buildFlagCache(ctx, !liveWallpaperMode);
 		loadScene();
 	}
 
@@ -618,9 +619,12 @@ public class FlagWallpaperApp implements ApplicationListener, AndroidWallpaperLi
 		Gdx.gl10.glViewport(0, 0, width, height);
 	}
 
+	/**
+	 * A shown wallpaper keeps its song: the service also pauses the app on a showing.
+	 */
 	@Override
 	public void pause() {
-		if (music != null && music.isPlaying())
+		if (music != null && music.isPlaying() && !(liveWallpaperMode && visible))
 			music.pause();
 	}
 

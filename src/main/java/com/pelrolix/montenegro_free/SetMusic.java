@@ -290,8 +290,8 @@ public class SetMusic extends Activity {
 									int which) {
 								dialog.dismiss();
 								// OK restarts the activity with its own intent, which queries the
-								// music list again.
-								Intent intent = getIntent();								
+								// music list again and hands the result on to the caller.
+								Intent intent = getIntent().addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);								
 								finish();
 								startActivity(intent);
 							}

@@ -2031,6 +2031,7 @@ public static Bitmap scaleBitmap(Bitmap bitmap, int wantedHeight, int wantedWidt
 		 		pref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {			
 				  	public boolean onPreferenceChange(Preference preference, Object newValue) {
 			  			// Restarting the activity reloads the strings in the newly chosen locale.
+			  			languageOption = (Boolean) newValue;
 			  			Intent intent = getIntent();
 			  			finish();
 			  			startActivity(intent);			  		

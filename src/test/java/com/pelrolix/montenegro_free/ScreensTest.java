@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -143,6 +144,8 @@ public class ScreensTest {
 		music.findViewById(R.id.search).performClick();
 		Host.press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(music.isFinishing());
-		assertEquals(SetMusic.class.getName(), shadowOf(music).getNextStartedActivity().getComponent().getClassName());
+		Intent restart = shadowOf(music).getNextStartedActivity();
+		assertEquals(SetMusic.class.getName(), restart.getComponent().getClassName());
+		assertTrue("the result goes to the caller", (restart.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
 	}
 }

@@ -18,12 +18,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
 
 import com.third.party.IconPreference;
 import com.yalantis.ucrop.UCrop;
@@ -289,11 +294,45 @@ public class SettingsTest {
 
 	@Test
 	@Config(qualifiers = "de")
-	public void languageRestartsTheScreen() {
+	public void languageRestartsTheScreenInTheChosenLanguage() {
 		open();
 		click("keylanguage");
 		assertTrue(settings.isFinishing());
-		assertEquals(Settings.class.getName(), nextStarted().getComponent().getClassName());
+		Intent restart = nextStarted();
+		assertEquals(Settings.class.getName(), restart.getComponent().getClassName());
+		open(restart);
+		assertEquals("en", settings.getResources().getConfiguration().locale.getLanguage());
+		click("keylanguage");
+		open(nextStarted());
+		assertEquals("de", settings.getResources().getConfiguration().locale.getLanguage());
+	}
+
+	@Test
+	public void slidersHoldTheIntegerKeysAndDriveTheRenderer() {
+		Object[] defaults = { "keyflagsize", 4, "keyheightoption3", 20, "keyscrollamount2", 3,
+				"keyscrollspeed", 4, "keylightbright", 75, "keydampfactorinv", 5, "keyforceright", 10,
+				"keyforceup", 4, "keyforcein", 1, "keywindyoption", 6, "keytexttrans", 50,
+				"keytextsize", 25, "keytextposition", 25, "keytexttime", 70, "keypowerlevel", 20 };
+		for (int i = 0; i < defaults.length; i += 2)
+			assertEquals(defaults[i].toString(), defaults[i + 1], prefs.getInt((String) defaults[i], -1));
+		Robolectric.buildService(LWPService2.class).create().get().onCreateEngine();
+		open();
+		click("keyfingeroption");
+		assertFalse(settings.findPreference("keyforceright").isEnabled());
+		assertFalse(settings.findPreference("keyforceup").isEnabled());
+		assertFalse(settings.findPreference("keywindyoption").isEnabled());
+		click("keyfingeroption");
+		assertTrue(settings.findPreference("keywindyoption").isEnabled());
+
+		// the user drags the flag size slider to its end
+		View row = settings.findPreference("keyflagsize").getView(null, settings.getListView());
+		SeekBar bar = row.findViewById(Resources.getSystem().getIdentifier("seekbar", "id", "android"));
+		bar.layout(0, 0, 600, 40);
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
+			bar.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 600, 20, 0));
+		assertEquals(6, prefs.getInt("keyflagsize", -1));
+		assertEquals(1.2f, Settings.flagSize, 0.001f);
 	}
 
 	@Test

@@ -14,8 +14,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.BatteryManager;
 import android.os.SystemClock;
@@ -93,6 +95,30 @@ public class WallpaperTest {
 		activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 340, 400, 0));
 		assertEquals(1f, FlagWallpaperApp.currentWindX, 0);
 		assertEquals(0f, FlagWallpaperApp.currentWindY, 0);
+	}
+
+	private int flag3DPixel() {
+		Flag3D activity = Robolectric.buildActivity(Flag3D.class).setup().get();
+		activity.app.create();
+		return BitmapFactory.decodeFile(new File(context.getFilesDir(), "flagcachetxt.png").getPath()).getPixel(10, 10);
+	}
+
+	@Test
+	public void flag3DBakesTheFlagJustChosenAndTheWallpaperKeepsItsCache() throws Exception {
+		int stock = flag3DPixel();
+		Host.photo(context, "own.jpg", 64, 32).renameTo(new File(context.getFilesDir(), Settings.ownFlagName));
+		SharedPreferences prefs = context.getSharedPreferences("alwp_flag3d.24122018", Context.MODE_PRIVATE);
+		prefs.edit().putBoolean("keyflagcustom", true).commit();
+		int own = flag3DPixel();
+		assertTrue(Color.blue(own) > 200 && Color.red(own) < 50);
+
+		prefs.edit().putBoolean("keyflagcustom", false).commit();
+		Settings.loadPreferences(prefs, context, null);
+		FlagWallpaperApp wallpaper = new FlagWallpaperApp(context);
+		wallpaper.liveWallpaperMode = true;
+		wallpaper.create();
+		assertEquals(own, BitmapFactory.decodeFile(new File(context.getFilesDir(), "flagcachetxt.png").getPath()).getPixel(10, 10));
+		assertEquals(stock, flag3DPixel());
 	}
 
 	@Test
@@ -225,22 +251,33 @@ public class WallpaperTest {
 	}
 
 	@Test
-	public void savedSongLoopsWhileShown() throws Exception {
+	public void savedSongPlaysWhileTheWallpaperShowsAndStopsWithFlag3D() throws Exception {
 		File song = new File(context.getFilesDir(), "anthem.mp3");
 		song.createNewFile();
 		try (java.io.FileOutputStream out = context.openFileOutput("bgmusic.txt", 0)) {
 			out.write(song.getPath().getBytes());
 		}
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
-		Settings.musicOn = true;
-		FlagWallpaperApp app = running(0);
-		MediaPlayer music = ReflectionHelpers.getField(app, "music");
-		assertTrue(music.isPlaying());
+		context.getSharedPreferences("alwp_flag3d.24122018", Context.MODE_PRIVATE).edit()
+				.putBoolean("keymusicon", true).commit();
+		LWPService2 service = Robolectric.buildService(LWPService2.class).create().get();
+		WallpaperService.Engine engine = Host.attachEngine(service, false);
+		service.app.resize(480, 800);
+		service.app.create();
+		MediaPlayer music = ReflectionHelpers.getField(service.app, "music");
+		Host.setVisible(engine, true);
+		assertTrue("notification option off", music.isPlaying());
 		assertTrue(music.isLooping());
-		app.setVisible(false);
+		Host.setVisible(engine, false);
 		assertFalse(music.isPlaying());
-		app.setVisible(true);
+		Host.setVisible(engine, true);
 		assertTrue(music.isPlaying());
+
+		FlagWallpaperApp inApp = running(0);
+		music = ReflectionHelpers.getField(inApp, "music");
+		assertTrue(music.isPlaying());
+		inApp.pause();
+		assertFalse(music.isPlaying());
 	}
 
 	@Test
