@@ -159,6 +159,11 @@ class Host {
 		return new int[] { options.outWidth, options.outHeight };
 	}
 
+	/** A pixel of the flag that Settings.buildFlagCache baked. */
+	static int cachePixel(Context context, int x, int y) {
+		return BitmapFactory.decodeFile(new File(context.getFilesDir(), "flagcachetxt.png").getPath()).getPixel(x, y);
+	}
+
 	/** The user presses a button of the dialog that shows last. */
 	static void press(int button) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import org.junit.Before;
@@ -37,10 +36,6 @@ public class SettingsRulesTest {
 		prefs = Host.defaults(context);
 		// a large screen: textures are baked at their own size
 		Host.screen(1080, 1920);
-	}
-
-	private int cachePixel(int x, int y) {
-		return BitmapFactory.decodeFile(new File(context.getFilesDir(), "flagcachetxt.png").getPath()).getPixel(x, y);
 	}
 
 	private void save(Bitmap bitmap, String name) throws Exception {
@@ -158,12 +153,12 @@ public class SettingsRulesTest {
 		prefs.edit().putBoolean("keyflagtorn", true).putString("keyflagtextureaddon", "01_shade.png").commit();
 		Settings.loadPreferences(prefs, context, null);
 		assertTrue(Settings.buildFlagCache(context, true));
-		int pixel = cachePixel(10, 10);
+		int pixel = Host.cachePixel(context, 10, 10);
 		// opacity 9 of 10, the red 0xC4 multiplied by the grey 0xB0 of the add-on
 		assertEquals(229, pixel >>> 24);
 		assertTrue(Color.red(pixel) < 0xC4 - 30);
 		// a notch of t.png
-		assertEquals(0, cachePixel(60, 6) >>> 24);
+		assertEquals(0, Host.cachePixel(context, 60, 6) >>> 24);
 	}
 
 	@Test
@@ -171,9 +166,9 @@ public class SettingsRulesTest {
 		assertTrue(Settings.buildFlagCache(context, true));
 		Settings.opacity = 5;
 		assertTrue(Settings.buildFlagCache(context, false));
-		assertEquals(229, cachePixel(10, 10) >>> 24);
+		assertEquals(229, Host.cachePixel(context, 10, 10) >>> 24);
 		assertTrue(Settings.buildFlagCache(context, true));
-		assertEquals(127, cachePixel(10, 10) >>> 24);
+		assertEquals(127, Host.cachePixel(context, 10, 10) >>> 24);
 	}
 
 	@Test
@@ -186,6 +181,6 @@ public class SettingsRulesTest {
 		prefs.edit().putBoolean("keyflagdraw", true).commit();
 		Settings.loadPreferences(prefs, context, null);
 		assertTrue(Settings.buildFlagCache(context, true));
-		assertEquals(Color.GREEN & 0xFFFFFF, cachePixel(10, 10) & 0xFFFFFF);
+		assertEquals(Color.GREEN & 0xFFFFFF, Host.cachePixel(context, 10, 10) & 0xFFFFFF);
 	}
 }

@@ -15,8 +15,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.BatteryManager;
@@ -100,7 +98,7 @@ public class WallpaperTest {
 	private int flag3DPixel() {
 		Flag3D activity = Robolectric.buildActivity(Flag3D.class).setup().get();
 		activity.app.create();
-		return BitmapFactory.decodeFile(new File(context.getFilesDir(), "flagcachetxt.png").getPath()).getPixel(10, 10);
+		return Host.cachePixel(context, 10, 10);
 	}
 
 	@Test
@@ -117,7 +115,7 @@ public class WallpaperTest {
 		FlagWallpaperApp wallpaper = new FlagWallpaperApp(context);
 		wallpaper.liveWallpaperMode = true;
 		wallpaper.create();
-		assertEquals(own, BitmapFactory.decodeFile(new File(context.getFilesDir(), "flagcachetxt.png").getPath()).getPixel(10, 10));
+		assertEquals(own, Host.cachePixel(context, 10, 10));
 		assertEquals(stock, flag3DPixel());
 	}
 
@@ -179,8 +177,7 @@ public class WallpaperTest {
 		service.app.create();
 		service.app.render();
 		assertFalse(LWPService2.prefsChanged);
-		Bitmap cache = BitmapFactory.decodeFile(new File(context.getFilesDir(), "flagcachetxt.png").getPath());
-		assertEquals(5 * 10 * 255 / 100, cache.getPixel(10, 10) >>> 24);
+		assertEquals(5 * 10 * 255 / 100, Host.cachePixel(context, 10, 10) >>> 24);
 	}
 
 	@Test
