@@ -290,10 +290,11 @@ public class SetMusic extends Activity {
 									int which) {
 								dialog.dismiss();
 								// OK restarts the activity with its own intent, which queries the
-								// music list again and hands the result on to the caller.
+								// music list again; it starts before finish() so that the result is
+								// handed on to the caller.
 								Intent intent = getIntent().addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);								
-								finish();
 								startActivity(intent);
+								finish();
 							}
 						});
 

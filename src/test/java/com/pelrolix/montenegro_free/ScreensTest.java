@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -141,8 +143,17 @@ public class ScreensTest {
 	@Test
 	public void searchShowsTheHelpAndLoadsTheListAgain() {
 		SetMusic music = Robolectric.buildActivity(SetMusic.class).setup().get();
+		boolean[] finishingAtStart = {true};
+		InstrumentationRegistry.getInstrumentation().addMonitor(new Instrumentation.ActivityMonitor() {
+			@Override
+			public Instrumentation.ActivityResult onStartActivity(Intent intent) {
+				finishingAtStart[0] = music.isFinishing();
+				return null;
+			}
+		});
 		music.findViewById(R.id.search).performClick();
 		Host.press(DialogInterface.BUTTON_POSITIVE);
+		assertFalse("the restart starts while the result target is still held", finishingAtStart[0]);
 		assertTrue(music.isFinishing());
 		Intent restart = shadowOf(music).getNextStartedActivity();
 		assertEquals(SetMusic.class.getName(), restart.getComponent().getClassName());
