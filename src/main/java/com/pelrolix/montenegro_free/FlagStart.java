@@ -182,9 +182,9 @@ public class FlagStart extends Activity {
 									startActivity(intent);
 								}
 							});
-						}
-						
-						startActivity(intent);
+							adManager.showInterstitial(true);
+						} else
+							startActivity(intent);
 						launched=true;
 					} else {
 						
@@ -320,6 +320,12 @@ public class FlagStart extends Activity {
 		getWindow().clearFlags(
 				android.view.WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 
+		// Passing false means the defaults are applied only once into this prefs file. They are
+		// then loaded into Settings before any view is built.
+		PreferenceManager.setDefaultValues(this, "alwp_flag3d.24122018",MODE_PRIVATE, R.xml.flagpref, false);
+		SharedPreferences prefs = getSharedPreferences("alwp_flag3d.24122018", MODE_PRIVATE);
+		Settings.loadPreferences(prefs, FlagStart.this, null);
+		
 		// When languageOption is off, English resources are forced before setContentView, so the
 		// layout loads English strings.
 		if (!Settings.languageOption) {
@@ -330,12 +336,6 @@ public class FlagStart extends Activity {
 			res.updateConfiguration(conf, dm);
 		}
 
-		// Passing false means the defaults are applied only once into this prefs file. They are
-		// then loaded into Settings before any view is built.
-		PreferenceManager.setDefaultValues(this, "alwp_flag3d.24122018",MODE_PRIVATE, R.xml.flagpref, false);
-		SharedPreferences prefs = getSharedPreferences("alwp_flag3d.24122018", MODE_PRIVATE);
-		Settings.loadPreferences(prefs, FlagStart.this, null);
-		
 		setContentView(R.layout.flagstart);
 		menuShown=false;
 		// setupButtons needs the inflated layout. startLoading comes last because it needs

@@ -276,6 +276,7 @@ public class OptionActivity extends Activity {
 				}
 				bmp.recycle();
 			} catch (Exception e) {
+				return false;
 			}
 			return new File(Settings.ownFlagPath).exists();
 		} else {
@@ -320,8 +321,8 @@ public class OptionActivity extends Activity {
 
 				try {
 					Bitmap bmp = Settings.decodeSampled(path,
-							Settings.sampleHeight,
-							Settings.sampleSize);
+							Settings.sampleSize,
+							Settings.sampleHeight);
 					Settings.log("************ decodeSampledBitmap WH="
 							+ bmp.getWidth() + "x" + bmp.getHeight());
 
@@ -333,8 +334,8 @@ public class OptionActivity extends Activity {
 						cropImage(data);
 						return;
 					}else{
-						saveCurrentImage();
-						useCustomFlag(true);
+						if (saveCurrentImage())
+							useCustomFlag(true);
 						return;
 						
 					}

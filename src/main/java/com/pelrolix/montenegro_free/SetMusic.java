@@ -69,6 +69,7 @@ public class SetMusic extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		cursor.close();
 	}
 
 	/**
@@ -109,6 +110,7 @@ public class SetMusic extends Activity {
 		listView.setOnItemClickListener(itemClickListener);
 
 		MediaPlayer mediaPlayer = new MediaPlayer();
+		mediaPlayer.release();
 	}
 
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {

@@ -951,7 +951,7 @@ public class Settings extends PreferenceActivity
 	    	// preview the drawing on top of the current flag texture
 	    	Bitmap drawBmp = scaleBitmap(BitmapFactory.decodeFile(drawFlagPath),128,256);
 	    	Bitmap texBmp = scaleBitmap(loadFlagTexture(this),128,256);
-	    	Bitmap previewBmp = Bitmap.createBitmap(texBmp);
+	    	Bitmap previewBmp = texBmp.copy(Bitmap.Config.ARGB_8888, true);
 	    	new Canvas(previewBmp).drawBitmap(drawBmp, 0, 0, null);
 	    	preview.setImageBitmap(previewBmp);
 	    	texBmp.recycle();
@@ -1036,6 +1036,7 @@ public static Bitmap scaleBitmap(Bitmap bitmap, int wantedHeight, int wantedWidt
 				catch(Exception ex){}
 			}
 			else{
+				try{ in.close(); } catch(Exception ex){}
 				//compute opacity + flag texture + torn information + add ons
 				FileOutputStream out = null;
 				InputStream in2 = null;

@@ -1,6 +1,8 @@
 package com.pelrolix.montenegro_free;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.WallpaperManager;
@@ -10,10 +12,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.l;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1-3: the launcher's intro, its menu and where each button leads. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +53,30 @@ public class FlagStartTest {
 		assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, intent.getAction());
 		assertEquals(new ComponentName(activity, LWPService2.class),
 				intent.getParcelableExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT));
+	}
+
+	@Test
+	public void setWallpaperOpensThePreviewOnceTheLoadedAdCloses() throws Exception {
+		FlagStart activity = startMenu();
+		final boolean[] shown = { false };
+		l loaded = new l(activity) {
+			@Override
+			public boolean d() {
+				return true;
+			}
+
+			@Override
+			public void show() {
+				shown[0] = true;
+			}
+		};
+		ReflectionHelpers.setField(activity.adManager, "interstitial", loaded);
+		activity.findViewById(R.id.but_wall).performClick();
+		assertTrue(shown[0]);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		loaded.a().B();
+		assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, shadowOf(activity).getNextStartedActivity().getAction());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test

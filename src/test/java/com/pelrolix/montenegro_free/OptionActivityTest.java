@@ -80,9 +80,11 @@ public class OptionActivityTest {
 
 	@Test
 	public void uncroppedPhotoBecomesA1024x512Flag() throws Exception {
-		File photo = Host.photo(activity, "photo.jpg", 600, 400);
+		File photo = Host.photo(activity, "photo.jpg", 1000, 2000);
 		pick(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		Host.press(DialogInterface.BUTTON_NEGATIVE);
+		// read at full width: a 1024 wide flag needs no subsampling of it
+		assertEquals(1000, Host.size(new File(Settings.ownFlagTmpPath))[0]);
 		assertArrayEquals(new int[] { 1024, 512 }, Host.size(new File(Settings.ownFlagPath)));
 		assertTrue(customFlagStored());
 		assertEquals(Flag3D.class.getName(), nextScreen());

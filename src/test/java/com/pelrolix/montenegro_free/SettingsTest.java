@@ -182,6 +182,9 @@ public class SettingsTest {
 		assertEquals(200, draw.requestCode);
 
 		Host.photo(context, "d.png", 64, 32).renameTo(new File(Settings.drawFlagPath));
+		// an own flag of the preview's size: scaling hands back the decoded, immutable bitmap
+		Host.photo(context, "f.jpg", 256, 128).renameTo(context.getFileStreamPath(Settings.ownFlagName));
+		Settings.customFlag = true;
 		click("keyflagdraw");
 		click("keyflagdraw");
 		ShadowDialog.getLatestDialog().findViewById(R.id.butcreatenew).performClick();
