@@ -3,8 +3,8 @@ package com.pelrolix.montenegro_free;
 import android.app.Activity;
 import android.widget.FrameLayout;
 
-import com.google.android.gms.ads.h;
-import com.google.android.gms.ads.l;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 
 /**
  * Ads of the screens: a banner in the screen's container and, for FlagStart, an interstitial
@@ -12,7 +12,7 @@ import com.google.android.gms.ads.l;
  */
 public class AdManager {
 	private Activity activity;
-	private l interstitial;
+	private InterstitialAd interstitial;
 
 	public AdManager(Activity activity) {
 		this(activity, false);
@@ -25,35 +25,35 @@ public class AdManager {
 	public AdManager(Activity activity, boolean withInterstitial) {
 		this.activity = activity;
 		if (withInterstitial)
-			interstitial = new l(activity);
+			interstitial = new InterstitialAd(activity);
 	}
 
 	/**
 	 * The banner fills the container. The caller destroys, pauses and resumes it with its own
 	 * life cycle.
 	 */
-	public h setupBanner(FrameLayout container, Activity activity) {
-		h banner = new h(activity);
+	public AdView setupBanner(FrameLayout container, Activity activity) {
+		AdView banner = new AdView(activity);
 		container.addView(banner);
 		return banner;
 	}
 
-	public l getInterstitial() {
+	public InterstitialAd getInterstitial() {
 		return interstitial;
 	}
 
 	public boolean isAdLoading() {
-		return interstitial != null && interstitial.e();
+		return interstitial != null && interstitial.isLoading();
 	}
 
 	/**
-	 * Shows the interstitial when one has loaded; its listener's B() runs when it closes. With
+	 * Shows the interstitial when one has loaded; its listener's onAdClosed() runs when it closes. With
 	 * request set, a manager that has none asks for one for the next time.
 	 */
 	public void showInterstitial(boolean request) {
-		if (interstitial != null && interstitial.d())
+		if (interstitial != null && interstitial.isLoaded())
 			interstitial.show();
 		else if (request && interstitial == null)
-			interstitial = new l(activity);
+			interstitial = new InterstitialAd(activity);
 	}
 }

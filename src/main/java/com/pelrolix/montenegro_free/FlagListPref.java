@@ -12,7 +12,7 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
 import android.widget.FrameLayout;
 
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdView;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -23,7 +23,7 @@ import java.io.InputStreamReader;
  */
 public class FlagListPref extends PreferenceActivity {
 	AdManager adManager;
-	private h bannerAd;
+	private AdView bannerAd;
 
 	private void showDownloadDialog(String name, final String pkg) {
         AlertDialog dlg=new AlertDialog.Builder(this)
@@ -121,14 +121,14 @@ public class FlagListPref extends PreferenceActivity {
     @Override
     protected void onDestroy() {
         if (bannerAd!=null)
-            bannerAd.a(); 
+            bannerAd.destroy(); 
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
         if (bannerAd!=null) 
-        	bannerAd.c(); 
+        	bannerAd.pause(); 
         super.onPause();
     }
 
@@ -136,7 +136,7 @@ public class FlagListPref extends PreferenceActivity {
     protected void onResume() {
         super.onResume();
     	if (bannerAd!=null) 
-    		bannerAd.d();
+    		bannerAd.resume();
     }
 
 }

@@ -23,9 +23,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.h;
-import com.google.android.gms.ads.l;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.Locale;
 import java.util.Timer;
@@ -41,7 +41,7 @@ public class FlagStart extends Activity {
 	LinearLayout introLayout;
 	boolean menuShown;
 	boolean launched;
-	h bannerAd;
+	AdView bannerAd;
 	AdManager adManager;
 
 	private void openOptions() {
@@ -98,23 +98,23 @@ public class FlagStart extends Activity {
 	        animation.setRepeatCount(Animation.INFINITE);
 	        stateImg.startAnimation(animation);
 	        
-		final l interstitial=adManager.getInterstitial();
+		final InterstitialAd interstitial=adManager.getInterstitial();
 	        
-	    	// With no interstitial, or when d() is true, the menu opens at once and no timer
+	    	// With no interstitial, or one already loaded, the menu opens at once and no timer
 	    	// thread starts.
-	    	if (interstitial==null || interstitial.d())
+	    	if (interstitial==null || interstitial.isLoaded())
 	    		openMenu2();
 	    	else
 	    	new Timer().schedule(new TimerTask() {
 	        // This runs on a timer thread. It polls at most 100 times at 100 ms, about 10 s. It
-	        // leaves early when e() is false, or after 15 ticks (about 1.5 s) if adManager reports
-	        // it is not loading.
+	        // leaves early when the ad is not loading, or after 15 ticks (about 1.5 s) if adManager
+	        // reports it is not loading.
 	        public void run() {
 	        	loadingProgress=0;
 	    		final TextView tv=(TextView) findViewById(R.id.loading);
 				long t0=System.currentTimeMillis();
 	    		while (loadingProgress<100) {
-	    			if (interstitial!=null && !interstitial.e())
+	    			if (interstitial!=null && !interstitial.isLoading())
 	    				break;
 	    			// Views may only be touched on the UI thread. The runnable reads
 	    			// loadingProgress later, so the label can show a value already incremented.
@@ -166,19 +166,19 @@ public class FlagStart extends Activity {
 						String canonicalName = LWPService2.class.getCanonicalName();
 						intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT,new ComponentName(thisClassName, canonicalName));
 						
-						final l interstitial=adManager.getInterstitial();
-						if (interstitial!=null && interstitial.d()) {
-							final c_2 o=interstitial.a();
-							// The current listener is kept in o and restored when the ad closes,
-							// and only then does the next step run.
-							interstitial.g(new c_2() {
+						final InterstitialAd interstitial=adManager.getInterstitial();
+						if (interstitial!=null && interstitial.isLoaded()) {
+							final AdListener oldListener=interstitial.getAdListener();
+							// The current listener is kept in oldListener and restored when the ad
+							// closes, and only then does the next step run.
+							interstitial.setAdListener(new AdListener() {
 								/**
 								 * Called when the interstitial ad is closed.
 								 */
-								public void B() {
-									super.B();
+								public void onAdClosed() {
+									super.onAdClosed();
 									Log.i("alwp_flag3d", "INTERSTITAL_AD onAdClosed()");
-									interstitial.g(o);
+									interstitial.setAdListener(oldListener);
 									startActivity(intent);
 								}
 							});
@@ -206,19 +206,19 @@ public class FlagStart extends Activity {
 			public void onClick(View v) {
 				Intent intent = new Intent(FlagStart.this, Flag3D.class);
 
-				final l interstitial=adManager.getInterstitial();
-				// When d() is true, options open only after the ad is closed. Otherwise they open
+				final InterstitialAd interstitial=adManager.getInterstitial();
+				// When an ad is loaded, options open only after the ad is closed. Otherwise they open
 				// immediately.
-				if (interstitial!=null && interstitial.d()) {
-					final c_2 o=interstitial.a();
-					interstitial.g(new c_2() {
+				if (interstitial!=null && interstitial.isLoaded()) {
+					final AdListener oldListener=interstitial.getAdListener();
+					interstitial.setAdListener(new AdListener() {
 						/**
 						 * Called when the interstitial ad is closed.
 						 */
-						public void B() {
-							super.B();
+						public void onAdClosed() {
+							super.onAdClosed();
 							Log.i("alwp_flag3d", "INTERSTITAL_AD onAdClosed()");
-							interstitial.g(o);
+							interstitial.setAdListener(oldListener);
 							openOptions();
 						}
 					});
@@ -237,17 +237,17 @@ public class FlagStart extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(FlagStart.this, Settings.class);
-				final l interstitial=adManager.getInterstitial();
-				if (interstitial!=null && interstitial.d()) {
-					final c_2 o=interstitial.a();
-					interstitial.g(new c_2() {
+				final InterstitialAd interstitial=adManager.getInterstitial();
+				if (interstitial!=null && interstitial.isLoaded()) {
+					final AdListener oldListener=interstitial.getAdListener();
+					interstitial.setAdListener(new AdListener() {
 						/**
 						 * Called when the interstitial ad is closed.
 						 */
-						public void B() {
-							super.B();
+						public void onAdClosed() {
+							super.onAdClosed();
 							Log.i("alwp_flag3d", "INTERSTITAL_AD onAdClosed()");
-							interstitial.g(o);
+							interstitial.setAdListener(oldListener);
 							startActivity(intent);
 						}
 					});
@@ -268,17 +268,17 @@ public class FlagStart extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(FlagStart.this, FlagListPref.class);
-				final l interstitial=adManager.getInterstitial();
-				if (interstitial!=null && interstitial.d()) {
-					final c_2 o=interstitial.a();
-					interstitial.g(new c_2() {
+				final InterstitialAd interstitial=adManager.getInterstitial();
+				if (interstitial!=null && interstitial.isLoaded()) {
+					final AdListener oldListener=interstitial.getAdListener();
+					interstitial.setAdListener(new AdListener() {
 						/**
 						 * Called when the interstitial ad is closed.
 						 */
-						public void B() {
-							super.B();
+						public void onAdClosed() {
+							super.onAdClosed();
 							Log.i("alwp_flag3d", "INTERSTITAL_AD onAdClosed()");
-							interstitial.g(o);
+							interstitial.setAdListener(oldListener);
 							startActivity(intent);
 						}
 					});
@@ -358,7 +358,7 @@ public class FlagStart extends Activity {
 	@Override
 	public void onDestroy() {
 		if (bannerAd!=null)
-			bannerAd.a(); 
+			bannerAd.destroy(); 
 		super.onDestroy();
 	
 	}
@@ -366,7 +366,7 @@ public class FlagStart extends Activity {
 	@Override
 	public void onPause() {
 		if (bannerAd!=null) 
-			bannerAd.c(); 
+			bannerAd.pause(); 
 		super.onPause();
 	}
 
@@ -374,7 +374,7 @@ public class FlagStart extends Activity {
 	public void onResume() {
 		super.onResume();
 		if (bannerAd!=null) 
-			bannerAd.d();
+			bannerAd.resume();
 	}
 
 }

@@ -31,7 +31,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdView;
 import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
@@ -46,7 +46,7 @@ import java.io.FileOutputStream;
 public class OptionActivity extends Activity {
 
 	AdManager adManager;
-	h adController;
+	AdView adController;
 
 	
 	
@@ -467,14 +467,14 @@ public class OptionActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		if (adController != null)
-			adController.a();
+			adController.destroy();
 		super.onDestroy();
 	}
 
 	@Override
 	public void onPause() {
 		if (adController != null)
-			adController.c();
+			adController.pause();
 		super.onPause();
 	}
 
@@ -494,7 +494,7 @@ public class OptionActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 		if (adController != null)
-			adController.d();
+			adController.resume();
 	}
 	
 	/**

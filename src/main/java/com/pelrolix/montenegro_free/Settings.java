@@ -65,7 +65,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.badlogic.gdx.Gdx;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdView;
 import com.third.party.IconPreference;
 import com.yalantis.ucrop.UCrop;
 
@@ -196,7 +196,7 @@ public class Settings extends PreferenceActivity
 	public static int animationSpeedB = 10;
 	public static int opacity = 9;
 	private AdManager adHelper;
-	private h adView;
+	private AdView adView;
 	private static boolean donated;
 	/**
 	 * Uses request code 1004; a grant needs no further step.
@@ -2255,7 +2255,7 @@ public static Bitmap scaleBitmap(Bitmap bitmap, int wantedHeight, int wantedWidt
 	@Override
 	protected void onDestroy() {
 		if(adView!=null)
-            adView.a();
+            adView.destroy();
 		// Pairs with the registration in onCreate.
 		getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
@@ -2263,7 +2263,7 @@ public static Bitmap scaleBitmap(Bitmap bitmap, int wantedHeight, int wantedWidt
 	@Override
 	protected void onPause() {
 		if(adView!=null)
-            adView.c();
+            adView.pause();
 		   if(animButton!=null)
 			   handler.removeCallbacks(animRunnable);
 	       super.onPause();
@@ -2461,7 +2461,7 @@ public static Bitmap scaleBitmap(Bitmap bitmap, int wantedHeight, int wantedWidt
 			pref.setChecked(false);
 		}
 		if(adView!=null)
-            adView.d();
+            adView.resume();
 		// Runs on every resume but shows text only the first time a version is seen.
 		showChangelog(true);
 	}

@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.l;
+import com.google.android.gms.ads.InterstitialAd;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,9 +59,9 @@ public class FlagStartTest {
 	public void setWallpaperOpensThePreviewOnceTheLoadedAdCloses() throws Exception {
 		FlagStart activity = startMenu();
 		final boolean[] shown = { false };
-		l loaded = new l(activity) {
+		InterstitialAd loaded = new InterstitialAd(activity) {
 			@Override
-			public boolean d() {
+			public boolean isLoaded() {
 				return true;
 			}
 
@@ -74,7 +74,7 @@ public class FlagStartTest {
 		activity.findViewById(R.id.but_wall).performClick();
 		assertTrue(shown[0]);
 		assertNull(shadowOf(activity).getNextStartedActivity());
-		loaded.a().B();
+		loaded.getAdListener().onAdClosed();
 		assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, shadowOf(activity).getNextStartedActivity().getAction());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}

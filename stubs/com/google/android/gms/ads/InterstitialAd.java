@@ -5,29 +5,25 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
-public class l {
-	private c_2 listener = new c_2();
+public class InterstitialAd {
+	private AdListener listener = new AdListener();
 
-	public l(Context context) {
+	public InterstitialAd(Context context) {
 	}
 
-	/** the ad listener */
-	public c_2 a() {
+	public AdListener getAdListener() {
 		return listener;
 	}
 
-	/** sets the ad listener */
-	public void g(c_2 listener) {
+	public void setAdListener(AdListener listener) {
 		this.listener = listener;
 	}
 
-	/** an ad is loaded */
-	public boolean d() {
+	public boolean isLoaded() {
 		return false;
 	}
 
-	/** an ad is loading */
-	public boolean e() {
+	public boolean isLoading() {
 		return false;
 	}
 

@@ -1,9 +1,8 @@
 // Stand-in for the ad listener of Google Mobile Ads (not served by any registry here).
 package com.google.android.gms.ads;
 
-public class c_2 {
+public class AdListener {
 
-	/** called when an ad is closed */
-	public void B() {
+	public void onAdClosed() {
 	}
 }

@@ -5,21 +5,18 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.widget.FrameLayout;
 
-public class h extends FrameLayout {
+public class AdView extends FrameLayout {
 
-	public h(Context context) {
+	public AdView(Context context) {
 		super(context);
 	}
 
-	/** destroy */
-	public void a() {
+	public void destroy() {
 	}
 
-	/** pause */
-	public void c() {
+	public void pause() {
 	}
 
-	/** resume */
-	public void d() {
+	public void resume() {
 	}
 }
