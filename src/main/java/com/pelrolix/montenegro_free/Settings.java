@@ -102,7 +102,7 @@ public class Settings extends PreferenceActivity
 	public static String[] effectNames = null;
 	public static String effectSelected = "";
 	public static boolean changeEffect = false;
-	public static int unusedIndex = 1;
+	public static int effectCount = 1;
 	public static String[] textureNames = null;
 	public static String textureSelected = "";
 	public static String[] addonNames = null;
@@ -276,8 +276,7 @@ public class Settings extends PreferenceActivity
 		return size;
 	}
 	public static boolean isLargeScreen(Context ctx){
-		Point size = getScreenSize(ctx);
-		return isLargeSize(size);
+		return isLargeSize(getScreenSize(ctx));
 	}
 	/**
 	 * A side above 1024 px counts as large: 800x1280 is large, 600x1024 is not.
@@ -403,7 +402,7 @@ public class Settings extends PreferenceActivity
 			effectSelected = prefs.getString("keybackgroundeffect3", "");
 		}
 		if(key==null || "keybackgroundeffectcount".equals(key)){
-			unusedIndex = prefs.getInt("keybackgroundeffectcount", 0) + 1;
+			effectCount = prefs.getInt("keybackgroundeffectcount", 0) + 1;
 		}
 		if(key==null || "keyflagtexturetype".equals(key)){
 			textureSelected = prefs.getString("keyflagtexturetype", "");
@@ -679,12 +678,12 @@ public class Settings extends PreferenceActivity
                 int status = -1;
 
                 @Override
-                public void onReceive(Context arg0, Intent arg1) {
-                    level = arg1.getIntExtra("level", -1);
-                    scale = arg1.getIntExtra("scale", -1);
-                    arg1.getIntExtra("temperature", -1);
-                    arg1.getIntExtra("voltage", -1);
-                    status = arg1.getIntExtra("status", -1);
+                public void onReceive(Context context, Intent intent) {
+                    level = intent.getIntExtra("level", -1);
+                    scale = intent.getIntExtra("scale", -1);
+                    intent.getIntExtra("temperature", -1);
+                    intent.getIntExtra("voltage", -1);
+                    status = intent.getIntExtra("status", -1);
                     // A full battery counts as charging, so isLowPower never triggers while one is
                     // plugged in.
                     charging = BatteryManager.BATTERY_STATUS_CHARGING == status
@@ -989,8 +988,7 @@ public class Settings extends PreferenceActivity
 	try {
         in = ctx.openFileInput(songFileName);
         if ( in != null) {
-            InputStreamReader tmp = new InputStreamReader(in);
-            BufferedReader reader = new BufferedReader(tmp);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             songName = reader.readLine();
         }
     } catch (Exception e) {
@@ -1039,8 +1037,8 @@ public static Bitmap scaleBitmap(Bitmap bitmap, int wantedHeight, int wantedWidt
 				try{ in.close(); } catch(Exception ex){}
 				//compute opacity + flag texture + torn information + add ons
 				FileOutputStream out = null;
-				InputStream in2 = null;
-				InputStream in3 = null;
+				InputStream maskIn = null;
+				InputStream addonIn = null;
 				try {					
 					AssetManager assets = ctx.getAssets();
 					Bitmap bmpTex = loadFlagTexture(ctx);
@@ -1058,8 +1056,8 @@ public static Bitmap scaleBitmap(Bitmap bitmap, int wantedHeight, int wantedWidt
 					bmpTex.recycle();
 					Bitmap bmpT = null;
 					try {
-						in2 = assets.open("t.png");
-						bmpT = BitmapFactory.decodeStream(in2);
+						maskIn = assets.open("t.png");
+						bmpT = BitmapFactory.decodeStream(maskIn);
 						// The index arithmetic below needs the mask to match the texture pixel for
 						// pixel, so the mask is stretched when the sizes differ.
 						if(bmpT.getWidth()!=w || bmpT.getHeight()!=h)
@@ -1071,20 +1069,20 @@ public static Bitmap scaleBitmap(Bitmap bitmap, int wantedHeight, int wantedWidt
 					if(drawFlag){
 						File flag = new File( drawFlagPath );
 						if(flag.exists()){
-							InputStream in4 = null;
+							InputStream drawingIn = null;
 							try{
-								in4 = ctx.openFileInput( drawFlagName );
-					    		Bitmap bmp2 = BitmapFactory.decodeStream(in4);
-					    		Rect src = new Rect(0,0,bmp2.getWidth(),bmp2.getHeight());
+								drawingIn = ctx.openFileInput( drawFlagName );
+					    		Bitmap drawing = BitmapFactory.decodeStream(drawingIn);
+					    		Rect src = new Rect(0,0,drawing.getWidth(),drawing.getHeight());
 								Rect dest = new Rect(0,0,tmpbmp.getWidth(),tmpbmp.getHeight());
-								canvas.drawBitmap(bmp2, src, dest, null);
-					    		bmp2.recycle();
+								canvas.drawBitmap(drawing, src, dest, null);
+					    		drawing.recycle();
 							}
 							catch(Exception ex){
 								ex.printStackTrace();
 							}
 							finally{
-								try{in4.close();}catch(Exception ex){}
+								try{drawingIn.close();}catch(Exception ex){}
 							}
 						}						
 					}
@@ -1093,8 +1091,8 @@ public static Bitmap scaleBitmap(Bitmap bitmap, int wantedHeight, int wantedWidt
 					Bitmap bmpop = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 					//opacity
 					if(bmpT!=null){
-						int[] pixels2 = new int[w*h];
-						bmpT.getPixels(pixels2, 0,w,0,0,w,h);
+						int[] maskPixels = new int[w*h];
+						bmpT.getPixels(maskPixels, 0,w,0,0,w,h);
 						
 						for(int i=0;i<h;i++){
 							for(int j=0;j<w;j++){
@@ -1102,7 +1100,7 @@ public static Bitmap scaleBitmap(Bitmap bitmap, int wantedHeight, int wantedWidt
 								// The signed shift makes an opaque pixel yield -1 rather than 255.
 								// Only the comparison with zero is used, which works either way.
 								int alpha1 = (pixels[idx] & 0xFF000000) >> 24;
-								int alpha2 = (pixels2[idx] & 0xFF000000) >> 24;
+								int alpha2 = (maskPixels[idx] & 0xFF000000) >> 24;
 								// With a torn flag, pixels where the t.png mask is fully
 								// transparent are cut out of the flag too.
 								if(alpha1==0 || (flagTorn==true && alpha2==0)){
@@ -1140,10 +1138,10 @@ public static Bitmap scaleBitmap(Bitmap bitmap, int wantedHeight, int wantedWidt
                     //add-ons
 					if(!addonSelected.equals("-")){
 						try {
-							in3 = assets.open("fgimage/"+addonSelected);
-	                        Bitmap bmpadd = BitmapFactory.decodeStream(in3);
-	                        in3.close();
-	                        in3=null;
+							addonIn = assets.open("fgimage/"+addonSelected);
+	                        Bitmap bmpadd = BitmapFactory.decodeStream(addonIn);
+	                        addonIn.close();
+	                        addonIn=null;
 							Paint paint = new Paint();
 							// MULTIPLY darkens the baked flag by the add-on image, stretched over
 							// the whole texture.
@@ -1164,7 +1162,7 @@ public static Bitmap scaleBitmap(Bitmap bitmap, int wantedHeight, int wantedWidt
 					built = false;
 				} finally{
 					try{
-						in2.close();
+						maskIn.close();
 					}
 					catch(Exception ex){}
 					try{
@@ -1216,7 +1214,7 @@ public static Bitmap scaleBitmap(Bitmap bitmap, int wantedHeight, int wantedWidt
 			return;
 		String[] keys = FlagWallpaperApp.getLockedKeys();
 		for(String k : keys){
-			Preference pref = (Preference)findPreference(k);
+			Preference pref = findPreference(k);
 			if(pref!=null)
 				pref.setEnabled(false);
 		}
@@ -1547,17 +1545,17 @@ public static Bitmap scaleBitmap(Bitmap bitmap, int wantedHeight, int wantedWidt
 	 * The first pass reads only the dimensions; the second decodes with the computed subsampling.
 	 * Returns null when the file cannot be decoded.
 	 */
-	public static Bitmap decodeSampled(String pathnamae,  int reqWidth, int reqHeight) {
+	public static Bitmap decodeSampled(String pathName,  int reqWidth, int reqHeight) {
 		// First decode with inJustDecodeBounds=true to check dimensions
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		
-		BitmapFactory.decodeFile(pathnamae, options);
+		BitmapFactory.decodeFile(pathName, options);
 		// Calculate inSampleSize
 		options.inSampleSize = calcSampleSize(options, reqWidth, reqHeight);
 		// Decode bitmap with inSampleSize set
 		options.inJustDecodeBounds = false;		                
-		return BitmapFactory.decodeFile(pathnamae, options);
+		return BitmapFactory.decodeFile(pathName, options);
 	}
 	/**
 	 * RGB_565 drops alpha and halves memory compared with ARGB_8888, so it suits opaque images
@@ -1733,12 +1731,9 @@ public static Bitmap scaleBitmap(Bitmap bitmap, int wantedHeight, int wantedWidt
 		addPreferencesFromResource(R.xml.flagpref);
 		setContentView(R.layout.settings);
 		
-		NotificationManager notificationManager;
-		String ns = Context.NOTIFICATION_SERVICE;
-		notificationManager = (NotificationManager) getSystemService(ns);
-		int notificationId = 1;
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Opening the settings clears notification id 1.
-		notificationManager.cancel(notificationId);
+		notificationManager.cancel(1);
 
 		flagTxtFound = false;
 		AssetManager assets = getAssets();
@@ -1766,7 +1761,7 @@ public static Bitmap scaleBitmap(Bitmap bitmap, int wantedHeight, int wantedWidt
         final File drawFlagFile = new File(getFilesDir(), drawFlagName);
         drawFlagPath = drawFlagFile.getAbsolutePath();
 
-		Preference myPref = (Preference) findPreference("keyhomepage");
+		Preference myPref = findPreference("keyhomepage");
 		myPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 		  public boolean onPreferenceClick(Preference preference) {
 		    	startActivity(new Intent(Intent.ACTION_VIEW, 
@@ -1789,7 +1784,7 @@ public static Bitmap scaleBitmap(Bitmap bitmap, int wantedHeight, int wantedWidt
 			    	return false;
 			    }
 			});
-		myPref = (Preference) findPreference("keyrateapp");
+		myPref = findPreference("keyrateapp");
 		myPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 		  public boolean onPreferenceClick(Preference preference) {
 			  final String appPackageName = getPackageName();			
@@ -1798,7 +1793,7 @@ public static Bitmap scaleBitmap(Bitmap bitmap, int wantedHeight, int wantedWidt
 		    }
 		});
 			
-		 myPref = (Preference) findPreference("keyselectphoto");
+		 myPref = findPreference("keyselectphoto");
 	 		myPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 	 		  public boolean onPreferenceClick(Preference preference) {
 	 			  checkStoragePermission(1001);
@@ -1823,7 +1818,7 @@ public static Bitmap scaleBitmap(Bitmap bitmap, int wantedHeight, int wantedWidt
 	 		}
 	 	}	
 	 		
-	 	myPref = (Preference) findPreference("keyprivacy");
+	 	myPref = findPreference("keyprivacy");
 	 		myPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 	 		  public boolean onPreferenceClick(Preference preference) {
 	 			  startActivity(new Intent(Intent.ACTION_VIEW, 
@@ -1831,7 +1826,7 @@ public static Bitmap scaleBitmap(Bitmap bitmap, int wantedHeight, int wantedWidt
 	 			  return true;
 	 		 }});		  
 
-	 	myPref = (Preference) findPreference("keylightrgb");
+	 	myPref = findPreference("keylightrgb");
 	 		myPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			  	public boolean onPreferenceClick(Preference preference) {
 			  		AmbilWarnaDialog dialog = new AmbilWarnaDialog(Settings.this,
@@ -1852,7 +1847,7 @@ public static Bitmap scaleBitmap(Bitmap bitmap, int wantedHeight, int wantedWidt
 			  		// The picker stores the colour itself, so the click reports false.
 			  		return false;
 			    }});	 		
-		 	myPref = (Preference) findPreference("keytextcolor");
+		 	myPref = findPreference("keytextcolor");
 	 		myPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			  	public boolean onPreferenceClick(Preference preference) {
 			  		AmbilWarnaDialog dialog = new AmbilWarnaDialog(Settings.this,
@@ -1873,7 +1868,7 @@ public static Bitmap scaleBitmap(Bitmap bitmap, int wantedHeight, int wantedWidt
 			  		dialog.show();
 			  		return false;
 			    }});	 		
-		 	myPref = (Preference) findPreference("keytextshadowcolor");
+		 	myPref = findPreference("keytextshadowcolor");
 	 		myPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			  	public boolean onPreferenceClick(Preference preference) {
 			  		AmbilWarnaDialog dialog = new AmbilWarnaDialog(Settings.this,
@@ -1925,7 +1920,7 @@ public static Bitmap scaleBitmap(Bitmap bitmap, int wantedHeight, int wantedWidt
 			    }});
 	 		
                     
-	   	 	myPref = (Preference) findPreference("keyselectmusic");
+	   	 	myPref = findPreference("keyselectmusic");
 	 		myPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 	 		  public boolean onPreferenceClick(Preference preference) {
 	 			  checkStoragePermission(1003);
@@ -2220,15 +2215,15 @@ public static Bitmap scaleBitmap(Bitmap bitmap, int wantedHeight, int wantedWidt
             }
 			
 	 		// The wind sliders stay disabled while any automatic wind source is on.
-	 		boolean b = getPreferenceManager().getSharedPreferences().getBoolean("keybatteryoption", false);
-	 		if(!b)
-	 			b = getPreferenceManager().getSharedPreferences().getBoolean("keyfingeroption", false);    		
-	 		if(!b)
-	 			b = getPreferenceManager().getSharedPreferences().getBoolean("keyshakeoption", false);    		
-	 		if(!b)
-	 			b = getPreferenceManager().getSharedPreferences().getBoolean("keyblowoption", false);    		
+	 		boolean autoWind = getPreferenceManager().getSharedPreferences().getBoolean("keybatteryoption", false);
+	 		if(!autoWind)
+	 			autoWind = getPreferenceManager().getSharedPreferences().getBoolean("keyfingeroption", false);    		
+	 		if(!autoWind)
+	 			autoWind = getPreferenceManager().getSharedPreferences().getBoolean("keyshakeoption", false);    		
+	 		if(!autoWind)
+	 			autoWind = getPreferenceManager().getSharedPreferences().getBoolean("keyblowoption", false);    		
 
-	 		setWindEnabled(!b);
+	 		setWindEnabled(!autoWind);
 	        try {
 	        	loadPromoApps();
 	        } catch (Exception e) {}                
@@ -2417,7 +2412,7 @@ public static Bitmap scaleBitmap(Bitmap bitmap, int wantedHeight, int wantedWidt
                             requestPermission(perm, reqCode);
                         }
                     });
-            android.app.AlertDialog alert = alertBuilder.create();
+            AlertDialog alert = alertBuilder.create();
             alert.show();
         }
     private void requestPermission(String perm,int reqcode){
