@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
-import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.EmbossMaskFilter;
@@ -134,15 +133,15 @@ public class FlagDraw extends Activity {
 
 		Point screenSize = Settings.getScreenSize(this);
 		backgroundBitmap = Settings.loadFlagTexture(this);
-		// yscale holds the width ratio and xscale the height ratio. The smaller one keeps the
-		// whole texture on screen with its aspect ratio. For example, a 1280x720 screen and a
-		// 512x256 texture give 2.5 and 2.8125, so the scale is 2.5 and the texture fills 1280x640.
-		float yscale = screenSize.x / (float) backgroundBitmap.getWidth();
-		float xscale = screenSize.y / (float) backgroundBitmap.getHeight();
+		// The smaller of the width and height ratios keeps the whole texture on screen with its
+		// aspect ratio. For example, a 1280x720 screen and a 512x256 texture give 2.5 and 2.8125,
+		// so the scale is 2.5 and the texture fills 1280x640.
+		float widthScale = screenSize.x / (float) backgroundBitmap.getWidth();
+		float heightScale = screenSize.y / (float) backgroundBitmap.getHeight();
 		// use the smaller of the two factors
-		if (yscale < xscale)
-			xscale = yscale;
-		scale = xscale;
+		if (widthScale < heightScale)
+			heightScale = widthScale;
+		scale = heightScale;
 
 		// CanvasView reads backgroundBitmap and scale in its constructor, so both must be set
 		// before this line.
@@ -161,7 +160,6 @@ public class FlagDraw extends Activity {
 		paint.setStrokeWidth(strokeWidth);
 
 		embossFilter = new EmbossMaskFilter(new float[] { 1, 1, 1 }, 0.4f, 6,3.5f);
-		MaskFilter blurFilter = new BlurMaskFilter(8, BlurMaskFilter.Blur.NORMAL);
 
 		
 		Toast.makeText(FlagDraw.this, getString(R.string.drawmenu), Toast.LENGTH_LONG).show();
@@ -202,8 +200,7 @@ public class FlagDraw extends Activity {
 				eraserItem.setTitle(getString(R.string.drawpadpen));
 				// CLEAR turns the pixels under the stroke transparent in drawingBitmap, so the
 				// flag texture below shows through again.
-				PorterDuffXfermode porterDuff = new PorterDuffXfermode(PorterDuff.Mode.CLEAR);
-				paint.setXfermode(porterDuff);
+				paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
 			}
 			// The flag is flipped after the branch, so the branch tests the state from before this
@@ -315,8 +312,8 @@ public class FlagDraw extends Activity {
 				// Dividing by scale returns the drawing to the texture's own size. With scale 2.5,
 				// 1280x640 becomes 512x256.
 				Bitmap bmp = Settings.scaleBitmap(drawingBitmap,
-						(int) (drawingBitmap.getHeight() / (float) scale),
-						(int) (drawingBitmap.getWidth() / (float) scale));
+						(int) (drawingBitmap.getHeight() / scale),
+						(int) (drawingBitmap.getWidth() / scale));
 
 				out = context.openFileOutput(
 						Settings.drawFlagName,

@@ -85,9 +85,9 @@ public class FlagListPref extends PreferenceActivity {
 						// The store id replaces the last segment of this package name with the
 						// suffix and appends "_free". For example, "serbia=Serbia" becomes
 						// com.pelrolix.serbia_free.
-						String cpk = FlagListPref.this.getPackageName();
-						int pos=cpk.lastIndexOf(".");
-						String fullPkg = cpk.substring(0, pos) + "." + pkg;
+						String thisPackage = FlagListPref.this.getPackageName();
+						int pos=thisPackage.lastIndexOf(".");
+						String fullPkg = thisPackage.substring(0, pos) + "." + pkg;
 						fullPkg = fullPkg + "_free";
 						showDownloadDialog(name + " Flag", "market://details?id="+fullPkg);
 						// Returning false leaves the click unconsumed, so default handling still

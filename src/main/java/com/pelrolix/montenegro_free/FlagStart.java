@@ -51,7 +51,7 @@ public class FlagStart extends Activity {
 	}
 	
 	/**
-	 * This guard makes the reveal run once, even if openMenu2 is reached more than once.
+	 * This guard makes the reveal run once, even if openMenu is reached more than once.
 	 */
 	private void showMenu() {
 		if (menuShown)
@@ -88,7 +88,7 @@ public class FlagStart extends Activity {
 	
     public void startLoading() 
     {  
-    	final ImageView stateImg = (ImageView) findViewById(R.id.logo);
+    	final ImageView logo = (ImageView) findViewById(R.id.logo);
          
     	// The logo fades in and out every second with no end.
     	Animation animation = new AlphaAnimation(0, 1);
@@ -96,14 +96,14 @@ public class FlagStart extends Activity {
 	        animation.setStartOffset(20);
 	        animation.setRepeatMode(Animation.REVERSE);
 	        animation.setRepeatCount(Animation.INFINITE);
-	        stateImg.startAnimation(animation);
+	        logo.startAnimation(animation);
 	        
 		final InterstitialAd interstitial=adManager.getInterstitial();
 	        
 	    	// With no interstitial, or one already loaded, the menu opens at once and no timer
 	    	// thread starts.
 	    	if (interstitial==null || interstitial.isLoaded())
-	    		openMenu2();
+	    		openMenu();
 	    	else
 	    	new Timer().schedule(new TimerTask() {
 	        // This runs on a timer thread. It polls at most 100 times at 100 ms, about 10 s. It
@@ -137,11 +137,11 @@ public class FlagStart extends Activity {
 	    			} catch (Exception ex) {
 	    			}
 	    		}
-	    		// openMenu2 changes views, so it goes back to the UI thread.
+	    		// openMenu changes views, so it goes back to the UI thread.
 	    		FlagStart.this.runOnUiThread(new Runnable() {
     				@Override
     				public void run() {
-	    				openMenu2();
+	    				openMenu();
     				}
     			});
 	    		Log.i("alwp_flag3d", "loading thread exiting...");
@@ -162,9 +162,9 @@ public class FlagStart extends Activity {
 						final Intent intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
 						// The component uses LWPService2's Java package as the app package, so
 						// both must match.
-						String thisClassName = LWPService2.class.getPackage().getName();
+						String packageName = LWPService2.class.getPackage().getName();
 						String canonicalName = LWPService2.class.getCanonicalName();
-						intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT,new ComponentName(thisClassName, canonicalName));
+						intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT,new ComponentName(packageName, canonicalName));
 						
 						final InterstitialAd interstitial=adManager.getInterstitial();
 						if (interstitial!=null && interstitial.isLoaded()) {
@@ -302,7 +302,7 @@ public class FlagStart extends Activity {
 		title.setText(title.getText().toString().toUpperCase());
 	}
 	
-	public void openMenu2() {
+	public void openMenu() {
 		Log.i("alwp_flag3d", "openMenu() called.");
 		TextView tv=(TextView) findViewById(R.id.loading);
 		tv.setText("100%");

@@ -30,12 +30,12 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.ads.AdView;
 import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 /**
@@ -121,10 +121,10 @@ public class OptionActivity extends Activity {
 	 * onRequestPermissionsResult, which only picks for REQUEST_CODE_STORAGE_PERMISSION.
 	 */
 	private void requestStoragePermission(int requestID) {
-		int READSTORAGE = androidx.core.content.ContextCompat.checkSelfPermission(this,
+		int permissionCheck = ContextCompat.checkSelfPermission(this,
 				Manifest.permission.READ_EXTERNAL_STORAGE);
 
-		if (READSTORAGE != PackageManager.PERMISSION_GRANTED) {
+		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.READ_EXTERNAL_STORAGE)) {
 				showPermissionRationale("Permission Needed",
@@ -229,7 +229,7 @@ public class OptionActivity extends Activity {
 
 					LinearLayout ll = (LinearLayout) findViewById(R.id.optionroot);
 					
-					final com.yalantis.ucrop.UCrop.Options options = new UCrop.Options();
+					final UCrop.Options options = new UCrop.Options();
 					options.setToolbarColor(ll.getDrawingCacheBackgroundColor());
 
 					Settings.log("open cropper src="
@@ -289,7 +289,6 @@ public class OptionActivity extends Activity {
 	 * cropper on the original URI or copies the temp file to the final flag file.
 	 */
 	public void copyPickedImage(Intent data,boolean crop){
-		FileInputStream inStream = null;
 		FileOutputStream fos = null;
 		try {
 			if (data != null) {
@@ -347,10 +346,6 @@ public class OptionActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			try {
-				inStream.close();
-			} catch (Exception e) {
-			}
 			try {
 				fos.close();
 			} catch (Exception e) {
@@ -439,18 +434,18 @@ public class OptionActivity extends Activity {
 		FrameLayout layout = (FrameLayout) findViewById(R.id.ad_view_container);
 
 		adController = adManager.setupBanner(layout, this);
-		Animation sms_anim_in = AnimationUtils.loadAnimation(this,
+		Animation animIn = AnimationUtils.loadAnimation(this,
 				R.anim.menu_in);
-		sms_anim_in.setDuration(500);
+		animIn.setDuration(500);
 		Button cf = (Button) findViewById(R.id.cfbut);
 		cf.setVisibility(View.VISIBLE);
-		cf.startAnimation(sms_anim_in);
+		cf.startAnimation(animIn);
 
-		sms_anim_in = AnimationUtils.loadAnimation(this, R.anim.menu_in);
-		sms_anim_in.setDuration(600);
+		animIn = AnimationUtils.loadAnimation(this, R.anim.menu_in);
+		animIn.setDuration(600);
 		Button df = (Button) findViewById(R.id.dfbut);
 		df.setVisibility(View.VISIBLE);
-		df.startAnimation(sms_anim_in);
+		df.startAnimation(animIn);
 
 		// The other methods read Settings.ownFlagPath and ownFlagTmpPath, so they need these set
 		// here first. Both sit in getFilesDir(), the directory openFileOutput writes to, so the
@@ -505,8 +500,7 @@ public class OptionActivity extends Activity {
 		FileOutputStream oFileOutputStream = null;
 		try {
 
-			String curtmpimagepath=Settings.ownFlagTmpPath;
-			Bitmap bmp = BitmapFactory.decodeFile(curtmpimagepath);
+			Bitmap bmp = BitmapFactory.decodeFile(Settings.ownFlagTmpPath);
 	        bmp = Settings.scaleBitmap(bmp, Settings.sampleHeight, Settings.sampleSize);
 			oFileOutputStream = openFileOutput(Settings.ownFlagName ,
 					Context.MODE_PRIVATE);

@@ -120,13 +120,13 @@ public class SetMusic extends Activity {
 
 			System.gc();
 
-			int column_index = cursor
+			int columnIndex = cursor
 					.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
 			// The list position equals the cursor row, because the adapter reads the same cursor
 			// in the same order.
 			cursor.moveToPosition(position);
 
-			final String selectedPath = cursor.getString(column_index);
+			final String selectedPath = cursor.getString(columnIndex);
 
 			AlertDialog dialog = (new AlertDialog.Builder(SetMusic.this)
 					).create();
@@ -159,17 +159,17 @@ public class SetMusic extends Activity {
 	private void saveSelectedMusic(String selectedPath) {
 		Settings.log("Selected music file=" + selectedPath);
 
-		OutputStreamWriter oFileOutputStream = null;
+		OutputStreamWriter writer = null;
 
 		try {
-			oFileOutputStream = new OutputStreamWriter(
+			writer = new OutputStreamWriter(
 					openFileOutput(Settings.songFileName,
 							Context.MODE_PRIVATE));
-			oFileOutputStream.write(selectedPath);
+			writer.write(selectedPath);
 		} catch (Exception e) {
 		} finally {
 			try {
-				oFileOutputStream.close();
+				writer.close();
 			} catch (Exception e) {
 			}
 		}
@@ -233,19 +233,15 @@ public class SetMusic extends Activity {
 				textView = (TextView) view.findViewById(android.R.id.text1);
 			}
 
-			int title_column_index=0;
-			int duration_column_index=0;
-			
-			title_column_index = cursor
+			int titleColumnIndex = cursor
 					.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME);
-			
-			duration_column_index = cursor
+			int durationColumnIndex = cursor
 					.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION);
 
 			cursor.moveToPosition(position);
 
-			String name = cursor.getString(title_column_index);
-			long duration = cursor.getLong(duration_column_index);
+			String name = cursor.getString(titleColumnIndex);
+			long duration = cursor.getLong(durationColumnIndex);
 			// duration is in milliseconds. For example, 185000 gives min 3 and sec 185 - 180 = 5,
 			// shown as "3:05".
 			int min = (int) (duration / 60000);
