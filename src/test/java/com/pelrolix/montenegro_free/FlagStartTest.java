@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1-3: the launcher's intro, its menu and where each button leads. */
+/** The launcher's intro, its menu and where each button leads. */
 @RunWith(RobolectricTestRunner.class)
 public class FlagStartTest {
 

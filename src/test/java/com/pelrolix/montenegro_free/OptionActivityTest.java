@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Jobs 4 and 5: the default flag, and an own flag from the gallery, cropped or not. */
+/** The default flag, and an own flag from the gallery, cropped or not. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OptionActivityTest {

@@ -38,7 +38,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 
-/** Jobs 21-23: the drawing pad, the other flags and the music list. */
+/** The drawing pad, the other flags and the music list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreensTest {

@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 9 and the rules of Settings that the wallpaper and the screens rest on. */
+/** The free version and the rules of Settings that the wallpaper and the screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsRulesTest {
