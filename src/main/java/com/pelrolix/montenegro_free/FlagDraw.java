@@ -299,7 +299,7 @@ public class FlagDraw extends Activity {
 
 		public void clearCanvas() {
 			// All pixels become transparent. The background texture is untouched.
-			drawingBitmap.eraseColor(0);
+			drawingBitmap.eraseColor(Color.TRANSPARENT);
 			invalidate();
 		}
 

@@ -158,7 +158,7 @@ public class FlagStart extends Activity {
 					
 					// From API 16 the preview of this wallpaper opens directly. Older versions
 					// show help and the general chooser.
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						final Intent intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
 						// The component uses LWPService2's Java package as the app package, so
 						// both must match.

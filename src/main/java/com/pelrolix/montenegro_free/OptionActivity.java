@@ -105,7 +105,7 @@ public class OptionActivity extends Activity {
 		Point size = new Point();
 
 		// for real size, include nav bar, etc.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			display.getRealSize(size);
 		} else {
 			display.getSize(size);

@@ -89,7 +89,7 @@ public class SetMusic extends Activity {
 		Uri baseUri;
 
 		// API 29 and up query the external volume URI; older versions use EXTERNAL_CONTENT_URI.
-		if (Build.VERSION.SDK_INT >= 29)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			baseUri = MediaStore.Audio.Media
 					.getContentUri(MediaStore.VOLUME_EXTERNAL);
 		else

@@ -1154,7 +1154,7 @@ public static Bitmap scaleBitmap(Bitmap bitmap, int wantedHeight, int wantedWidt
 						}
 		    	    }
 					
-					out = ctx.openFileOutput( cacheName ,0);
+					out = ctx.openFileOutput( cacheName ,Context.MODE_PRIVATE);
 					// PNG keeps the per-pixel alpha set above; the quality argument has no effect
 					// for PNG.
 					bmpop.compress(Bitmap.CompressFormat.PNG, 80, out);
@@ -1408,7 +1408,7 @@ public static Bitmap scaleBitmap(Bitmap bitmap, int wantedHeight, int wantedWidt
 	        		texSize = 512;
 	        	log("temp texture resolution: "+bitMap.getWidth()+"x"+bitMap.getHeight()+", size="+texSize);
 	        	Bitmap scaled = scaleBitmap(bitMap,texSize/2,texSize);
-	        	FileOutputStream out = openFileOutput(ownFlagName ,0);
+	        	FileOutputStream out = openFileOutput(ownFlagName ,MODE_PRIVATE);
 	        	scaled.compress(Bitmap.CompressFormat.JPEG, 95, out);
 	        	out.close();
 	        	scaled.recycle();
@@ -1446,7 +1446,7 @@ public static Bitmap scaleBitmap(Bitmap bitmap, int wantedHeight, int wantedWidt
 	        		texSize = 1024;
 	        	log("temp texture resolution: "+bitMap.getWidth()+"x"+bitMap.getHeight()+", size="+texSize);	        	
 	        	Bitmap scaled = scaleBitmap(bitMap,texSize,texSize);	        		        	
-	        	FileOutputStream out = openFileOutput("bg.jpg" ,0);
+	        	FileOutputStream out = openFileOutput("bg.jpg" ,MODE_PRIVATE);
 	        	scaled.compress(Bitmap.CompressFormat.JPEG, 95, out);
 	        	out.close();
 	        	scaled.recycle();
@@ -1609,7 +1609,7 @@ public static Bitmap scaleBitmap(Bitmap bitmap, int wantedHeight, int wantedWidt
 		try{
 			Bitmap bitMap = BitmapFactory.decodeFile(ownFlagTmpPath);
         	bitMap = scaleBitmap(bitMap,sampleHeight,sampleSize);
-        	out = openFileOutput(ownFlagName ,0);
+        	out = openFileOutput(ownFlagName ,MODE_PRIVATE);
         	bitMap.compress(Bitmap.CompressFormat.JPEG
           		    , 80, out);
         	out.close();
@@ -1654,7 +1654,7 @@ public static Bitmap scaleBitmap(Bitmap bitmap, int wantedHeight, int wantedWidt
 			// first start of this version: copy its changelog from the assets
 			try {
 				InputStream assetIn = assets.open(versionName + ".txt");
-				out = openFileOutput(versionName + ".txt", 0);
+				out = openFileOutput(versionName + ".txt", MODE_PRIVATE);
 				while (true) {
 					int read = assetIn.read(buffer);
 					if (read <= 0)
